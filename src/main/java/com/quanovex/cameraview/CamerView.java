@@ -20,6 +20,7 @@ import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 
 /**
@@ -93,7 +94,7 @@ public class CamerView extends WXModule {
         boolean setMute = options.getBooleanValue("setMute");
 
         if (TextUtils.isEmpty(ratio)) {
-
+            ratio = "";
         }
         if (TextUtils.isEmpty(resolution)) {
             resolution = "";
@@ -154,7 +155,7 @@ public class CamerView extends WXModule {
             textSize = 16f;
         }
 
-        // Static, so the last folder opened is shared by all instances.
+        // Static, so the last folder opened is shared by all instances; onActivityDestroy removes it.
         videoFilePath = setFolder;
 
         final Intent intent = new Intent();
@@ -176,7 +177,7 @@ public class CamerView extends WXModule {
         intent.putExtra("textSize",textSize);
         intent.putExtra("setFlash", setFlash);
         intent.putExtra("resolution", resolution);
-        intent.putExtra("ratio", "");
+        intent.putExtra("ratio", ratio);
         intent.putExtra("saveDirectory", saveDirectory);
         intent.putExtra("setMute", setMute);
         // Request code 1002 must match the check in onActivityResult.
@@ -254,7 +255,11 @@ public class CamerView extends WXModule {
 
                 String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 
-                retriever.release();
+                // release() declares IOException from API 29 on.
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                }
 
                 if (width != null && height != null) {
                     int videoWidth = Integer.parseInt(width);
@@ -306,12 +311,15 @@ public class CamerView extends WXModule {
 
     @Override
     public void onActivityDestroy() {
-        // Runs off the calling thread. File.delete removes a directory only when it is empty.
+        // Runs off the calling thread. The folder holds only files, which go before it.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File file = mWXSDKInstance.getContext().getExternalFilesDir("CameraVideo");
+                File file = mWXSDKInstance.getContext().getExternalFilesDir(videoFilePath);
                 if (file.exists()) {
+                    for (File f : file.listFiles()) {
+                        f.delete();
+                    }
                     file.delete();
                 }
             }

@@ -1,0 +1,5 @@
+package com.quanovex.cameraview.listener;
+
+public interface ClickListener {
+    void onClick();
+}
