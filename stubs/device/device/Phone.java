@@ -26,13 +26,25 @@ import java.io.IOException;
 
 public final class Phone {
 
-    /** A back camera (0) mounted at 90 degrees and a front camera (1) at 270. */
+    /**
+     * A back camera (0) mounted at 90 degrees and a front camera (1) at 270, each with four sizes,
+     * 640x480 at first, and flash off.
+     */
     public static void install() {
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;
             info.orientation = 90 + 180 * id;
             ShadowCamera.addCameraInfo(id, info);
+            Camera camera = Camera.open(id);
+            Camera.Parameters parameters = camera.getParameters();
+            for (String key : new String[]{"preview-size", "picture-size"}) {
+                parameters.set(key, "640x480");
+                parameters.set(key + "-values", "1920x1080,960x720,1280x720,640x480");
+            }
+            parameters.set("flash-mode", "off");
+            parameters.set("flash-mode-values", "off,on");
+            camera.release();
         }
     }
 
