@@ -119,6 +119,7 @@ public class CameraExample {
             controller.pause().stop().destroy();
             shadowOf(page).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         }
+        System.out.println("videos put into the gallery: " + shadowOf(page.getContentResolver()).getInsertStatements().size());
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
