@@ -237,6 +237,7 @@ public class JCameraView extends FrameLayout implements SurfaceHolder.Callback {
      */
     private class CaptureButton extends View {
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         float progress;
 
         CaptureButton(Context context) {
@@ -262,7 +263,6 @@ public class JCameraView extends FrameLayout implements SurfaceHolder.Callback {
         @Override
         protected void onDraw(Canvas canvas) {
             float r = getWidth() / 2f;
-            Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
             fill.setColor(recordStart > 0 ? 0x99ffffff : Color.WHITE);
             canvas.drawCircle(r, r, r * 0.8f, fill);
             if (recordStart > 0) {

@@ -94,7 +94,7 @@ public class MainActivityTest {
 
     @Test
     public void startSetsUpTheViewFromTheExtras() {
-        File base = new File(screenDir(), "base");
+        File base = new File(RuntimeEnvironment.getApplication().getCacheDir(), "base");
         start("{camera:'first', setFlash:true, resolution:'720p', ratio:'9/16', setFolder:'Clips', setTip:'tip', saveDirectory:'" + base + "'}");
         assertTrue(new File(base, "Clips").isDirectory());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
@@ -102,10 +102,6 @@ public class MainActivityTest {
         assertEquals("1280x720 on", parameters.getPreviewSize().width + "x" + parameters.getPreviewSize().height + " " + parameters.getFlashMode());
         assertEquals("tip", ((TextView) view().getChildAt(3)).getText().toString());
         assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-    }
-
-    static File screenDir() {
-        return RuntimeEnvironment.getApplication().getCacheDir();
     }
 
     @Test
