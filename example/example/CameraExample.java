@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -117,6 +119,8 @@ public class CameraExample {
                 }
             }
             controller.pause().stop().destroy();
+            AudioManager audio = (AudioManager) page.getSystemService(Context.AUDIO_SERVICE);
+            System.out.println("after leaving: system sounds muted " + audio.isStreamMute(AudioManager.STREAM_SYSTEM));
             shadowOf(page).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         }
         System.out.println("videos put into the gallery: " + shadowOf(page.getContentResolver()).getInsertStatements().size());

@@ -216,6 +216,10 @@ public class CamerView extends WXModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Results for other requests, or before open(), belong to someone else.
+        if (requestCode != 1002 || _jsCallback == null) {
+            return;
+        }
         JSONObject json = new JSONObject();
         // MainActivity.ret sets result code 1002. Leaving the screen any other way gives a
         // different code and lands in the cancel branch, where data is never read.
@@ -235,6 +239,7 @@ public class CamerView extends WXModule {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(f.getAbsolutePath());//设置本地视频路径
                     String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    retriever.release();
                     // Milliseconds are truncated to whole seconds, e.g. "12345" gives 12. If
                     // reading fails, "duration" is left out of the result.
                     json.put("duration", (int) (Long.valueOf(duration) / 1000));

@@ -43,6 +43,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     private int isCamera = 0;
     private String saveDirectory;
     private int Imagequality = 100;
+    // Alarm, DTMF, notification and ring volumes before setMute zeroed them; restored in onDestroy.
+    private int[] mutedVolumes;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +82,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     protected void hideBottomUIMenu() {
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
@@ -311,6 +313,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
                 Intent intentAudio = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                 startActivity(intentAudio);
             } else {
+                mutedVolumes = new int[]{mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM), mAudioManager.getStreamVolume(AudioManager.STREAM_DTMF),
+                        mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION), mAudioManager.getStreamVolume(AudioManager.STREAM_RING)};
                 mAudioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
                 mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
                 mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, 0, 0);//闹铃静音
@@ -384,6 +388,15 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         // Clears the keep-screen-on flag added in onCreate.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         CameraInterface.destroyCameraInterface();
+        if (mutedVolumes != null) {
+            AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+            mAudioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, mutedVolumes[0], 0);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_DTMF, mutedVolumes[1], 0);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, mutedVolumes[2], 0);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_RING, mutedVolumes[3], 0);
+        }
     }
 
     /**

@@ -145,8 +145,10 @@ public class CamerViewTest {
     }
 
     @Test
-    public void photoAndCancelResults() throws Exception {
+    public void photoAndCancelResultsAndNoneForOtherRequests() throws Exception {
+        module.onActivityResult(1002, Activity.RESULT_CANCELED, null);
         open("{}", true);
+        module.onActivityResult(7, Activity.RESULT_CANCELED, null);
         File image = file(host.getCacheDir(), "image.jpg", 1572864);
         module.onActivityResult(1002, 1002, new Intent().putExtra("type", "image").putExtra("url", "").putExtra("image", image.getPath()));
         module.onActivityResult(1002, Activity.RESULT_CANCELED, null);

@@ -194,15 +194,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void setMuteMutesOrAsksForPolicyAccess() {
+    public void setMuteMutesUntilLeavingOrAsksForPolicyAccess() {
         start("{setMute:true}");
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
         controller.pause().stop().destroy();
         shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
-        start("{setMute:true}");
         AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        start("{setMute:true}");
         assertTrue(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING));
+        controller.pause().stop().destroy();
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
     }
 
     @Test
