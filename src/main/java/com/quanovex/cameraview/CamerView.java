@@ -101,7 +101,7 @@ public class CamerView extends WXModule {
         }
 
         // getIntValue yields 0 for a missing key, so 0 is treated as unset and replaced by 50.
-        Integer quality = options.getIntValue("quality");
+        int quality = options.getIntValue("quality");
         if (quality == 0) {
             quality = 50;
         }
@@ -223,7 +223,7 @@ public class CamerView extends WXModule {
         JSONObject json = new JSONObject();
         // MainActivity.ret sets result code 1002. Leaving the screen any other way gives a
         // different code and lands in the cancel branch, where data is never read.
-        if (requestCode == 1002 && resultCode == 1002) {
+        if (resultCode == 1002) {
             json.put("result", "success");
             json.put("message", data.getStringExtra("type").equals("video") ? "录影成功" : "拍照成功");
             // An empty url means a photo was taken, so the size comes from the image file.

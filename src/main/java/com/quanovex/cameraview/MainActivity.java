@@ -63,7 +63,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
-            ViewGroup contentFrameLayout = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup contentFrameLayout = findViewById(android.R.id.content);
             View parentView = contentFrameLayout.getChildAt(0);
             // setContentView has not run yet, so the content frame may have no child here.
             if (parentView != null) {
@@ -254,7 +254,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         jCameraView.setTimeShowOrPrompt(intent.getBooleanExtra("isTimeShow", false), intent.getStringExtra("prompt"), intent.getStringExtra("timeColor"), intent.getStringExtra("promptColor"), intent.getFloatExtra("textSize", 16f));
         jCameraView.setSpeedColor(intent.getStringExtra("SpeedColor"));
         // Values other than 1, 2 and 3 leave the view's own feature setting unchanged.
-        Integer setFeatures = intent.getIntExtra("setFeatures", 0);
+        int setFeatures = intent.getIntExtra("setFeatures", 0);
 
         // Used as JPEG quality (0 to 100) in saveImage. CamerView sends 50 when no quality is
         // given.
@@ -289,8 +289,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
             @Override
             public void quit() {
-                String s = "url = out";
-                Log.i("JCameraView", s);
+                Log.i("JCameraView", "url = out");
             }
         });
 
@@ -305,7 +304,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
         //判断是否需要静音拍摄
         if (intent.getBooleanExtra("setMute", false)) {
-            AudioManager mAudioManager = (AudioManager) MainActivity.this.getSystemService(MainActivity.this.AUDIO_SERVICE);
+            AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Android 7.0 以上，用户手动管理调整静音权限
             if (Build.VERSION.SDK_INT >= 24 && !mNotificationManager.isNotificationPolicyAccessGranted()) {
@@ -338,14 +337,12 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
     }
 
     public String saveImage(Bitmap bitmap) {
-        String name = "";
         File file = new File(saveDirectory);
         if (!file.exists()) {
             file.mkdir();
         }
         // Millisecond timestamps keep names distinct between captures.
-        name = "image_" + System.currentTimeMillis() + ".jpg";
-        file = new File(file, name);
+        file = new File(file, "image_" + System.currentTimeMillis() + ".jpg");
 
         try {
             FileOutputStream out = new FileOutputStream(file);
