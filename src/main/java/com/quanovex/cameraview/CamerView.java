@@ -47,12 +47,12 @@ public class CamerView extends WXModule {
             // onRequestPermissionsResult opens the camera once both are granted. Below 26 the
             // CheckAudioPermission probes decide instead.
             if (Build.VERSION.SDK_INT >= 26) {
-                String[] permission_android_10 = {
+                String[] permissions = {
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.CAMERA
                 };
                 if (ContextCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), permission_android_10, 1002);
+                    ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), permissions, 1002);
                 } else {
                     openCamera();
                 }
@@ -106,7 +106,7 @@ public class CamerView extends WXModule {
             quality = 50;
         }
 
-        String isCamera = options.getString("camera");
+        String camera = options.getString("camera");
 
         // The option is given in seconds and sent in milliseconds with one extra second, e.g. 10
         // becomes 11000. A missing value also gives 11000.
@@ -131,8 +131,8 @@ public class CamerView extends WXModule {
         if (TextUtils.isEmpty(SpeedColor)) {
             SpeedColor = "#2088d2";
         }
-        if (TextUtils.isEmpty(isCamera)) {
-            isCamera = "back";
+        if (TextUtils.isEmpty(camera)) {
+            camera = "back";
         }
 
         boolean isTimeShow = options.getBooleanValue("isTimeShow");
@@ -168,7 +168,7 @@ public class CamerView extends WXModule {
         intent.putExtra("SpeedColor", SpeedColor);
         // Only "first" selects camera index 1. Any other value, including the default "back",
         // gives 0.
-        intent.putExtra("Camera", isCamera.equals("first") ? 1 : 0);
+        intent.putExtra("Camera", camera.equals("first") ? 1 : 0);
         intent.putExtra("isTimeShow", isTimeShow);
         intent.putExtra("timeColor", timeColor);
         intent.putExtra("prompt", prompt);

@@ -126,7 +126,7 @@ public class JCameraView extends FrameLayout implements SurfaceHolder.Callback {
         return view;
     }
 
-    public void isCamera(int cameraId, boolean flash, String ratio, Size size) {
+    public void setCamera(int cameraId, boolean flash, String ratio, Size size) {
         this.cameraId = cameraId;
         this.flash = flash;
         this.size = size;

@@ -40,7 +40,7 @@ import java.lang.reflect.Method;
 public class MainActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
     private final int GET_PERMISSION_REQUEST = 100; //权限申请自定义码
     private boolean granted = false;
-    private int isCamera = 0;
+    private int cameraId = 0;
     private String saveDirectory;
     private int Imagequality = 100;
     // Alarm, DTMF, notification and ring volumes before setMute zeroed them; restored in onDestroy.
@@ -213,35 +213,35 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
         jCameraView = findViewById(R.id.jcameraview);
         // 1 when the caller asked for "first", otherwise 0.
-        isCamera = intent.getIntExtra("Camera", 0);
+        cameraId = intent.getIntExtra("Camera", 0);
         String resolution = intent.getStringExtra("resolution");
         String ratio = intent.getStringExtra("ratio");
         boolean setFlash = intent.getBooleanExtra("setFlash", false);
 
-        jCameraView.isCamera(isCamera, setFlash, ratio, setResolution(resolution, ratio));
+        jCameraView.setCamera(cameraId, setFlash, ratio, setResolution(resolution, ratio));
         String setFolder = intent.getStringExtra("setFolder");
 
         //设置视频保存路径
         saveDirectory = intent.getStringExtra("saveDirectory");
         // mkdir creates one level only, so the parent of saveDirectory has to exist already.
         if (!TextUtils.isEmpty(saveDirectory)) {
-            File cameraView = new File(saveDirectory);
-            if (!cameraView.exists()) {
-                cameraView.mkdir();
+            File directory = new File(saveDirectory);
+            if (!directory.exists()) {
+                directory.mkdir();
             }
 
             // Avoids a doubled separator: "/a/b/" + "CameraVideo" and "/a/b" + "/" + "CameraVideo"
             // give the same path.
             if (saveDirectory.lastIndexOf("/") + 1 == saveDirectory.length()) {
-                cameraView = new File(saveDirectory + setFolder);
+                directory = new File(saveDirectory + setFolder);
             } else {
-                cameraView = new File(saveDirectory + "/" + setFolder);
+                directory = new File(saveDirectory + "/" + setFolder);
             }
 
-            if (!cameraView.exists()) {
-                cameraView.mkdir();
+            if (!directory.exists()) {
+                directory.mkdir();
             }
-            saveDirectory = cameraView.getAbsolutePath();
+            saveDirectory = directory.getAbsolutePath();
         } else {
             // Without a custom directory, files go to the app-specific external directory named
             // after setFolder.
