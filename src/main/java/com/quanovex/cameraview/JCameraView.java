@@ -29,8 +29,8 @@ import java.util.Locale;
  * records), a left button, and texts for the tip, the prompt and the elapsed time.
  */
 public class JCameraView extends FrameLayout implements SurfaceHolder.Callback {
-    private static final int ONLY_CAPTURE = 257;
-    private static final int ONLY_RECORDER = 258;
+    static final int ONLY_CAPTURE = 257;
+    static final int ONLY_RECORDER = 258;
 
     private final SurfaceView surfaceView;
     private final CaptureButton captureButton;

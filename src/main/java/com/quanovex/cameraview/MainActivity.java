@@ -260,9 +260,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         // given.
         Imagequality = intent.getIntExtra("quality", 100);
         if (setFeatures == 1) {
-            jCameraView.setFeatures(257);//只拍照
+            jCameraView.setFeatures(JCameraView.ONLY_CAPTURE);//只拍照
         } else if (setFeatures == 2) {
-            jCameraView.setFeatures(258);//只录像
+            jCameraView.setFeatures(JCameraView.ONLY_RECORDER);//只录像
         } else if (setFeatures == 3) {
             jCameraView.setFeatures(259);//拍照和录像
         }
